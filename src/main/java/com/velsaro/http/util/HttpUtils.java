@@ -44,7 +44,7 @@ public class HttpUtils
 	public static void main(String[] args)
 	{
 		HttpUtils httpUtils = new HttpUtils();
-		httpUtils.get("https://api.weixin.qq.com/sns/jscode2session?appid=YOUR_APP_ID&secret=YOUR_APP_SECRET&js_code=YOUR_JS_CODE&grant_type=authorization_code", new HttpBack()
+		httpUtils.get(System.getProperty("weixin.api", "https://api.weixin.qq.com") + "/sns/jscode2session?appid=YOUR_APP_ID&secret=YOUR_APP_SECRET&js_code=YOUR_JS_CODE&grant_type=authorization_code", new HttpBack()
 		{
 			public void print(String url)
 			{
@@ -360,7 +360,7 @@ public class HttpUtils
 			else
 			{
 				httpEntity = resultResponse.getEntity();
-				httpBack.error(resultResponse.getStatusLine(), httpEntity, EntityUtils.toString(httpEntity));
+				httpBack.error(resultResponse.getStatusLine(), httpEntity, null == httpEntity ? null : EntityUtils.toString(httpEntity));
 			}
 		}
 		catch (ClientProtocolException e)
