@@ -12,6 +12,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.HashMap;
 import java.util.HexFormat;
@@ -70,8 +71,8 @@ public class JsCode2SessionStub
 			return "{\"errcode\":40002,\"errmsg\":\"invalid grant_type, expected authorization_code\"}";
 		byte[] hash = sha256(query.get("appid") + "\n" + query.get("js_code"));
 		String openid = "o" + HexFormat.of().formatHex(hash, 0, 14);
-		String sessionKey = Base64.getEncoder().encodeToString(sha256(HexFormat.of().formatHex(hash) + "\nsession"));
-		return "{\"openid\":\"" + openid + "\",\"session_key\":\"" + sessionKey.substring(0, 24) + "\"}";
+		String sessionKey = Base64.getEncoder().encodeToString(Arrays.copyOfRange(hash, 14, hash.length));
+		return "{\"openid\":\"" + openid + "\",\"session_key\":\"" + sessionKey + "\"}";
 	}
 
 	static byte[] sha256(String text)
