@@ -23,7 +23,9 @@ import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpOptions;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.client.utils.HttpClientUtils;
 import org.apache.http.client.utils.URIBuilder;
+import org.apache.http.entity.BufferedHttpEntity;
 import org.apache.http.entity.ContentType;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -189,8 +191,10 @@ public class HttpUtils
 		HttpPost httpPost = new HttpPost(url);
 		try
 		{
-			// Reading the entity here is only for the log line. An IOException just drops that
-			// line and the request still goes out.
+			// Reading the entity here is only for the log line. A stream-backed entity is buffered
+			// first so it can still be sent. An IOException just drops that line and the request
+			// still goes out.
+			httpEntity = new BufferedHttpEntity(httpEntity);
 			httpBack.print("请求地址（" + url + "），请求参数(" + EntityUtils.toString(httpEntity) + ")");
 		}
 		catch (IOException e)
@@ -327,6 +331,7 @@ public class HttpUtils
 		catch (URISyntaxException e)
 		{
 			// A malformed url is reported through fail and no request is sent.
+			HttpClientUtils.closeQuietly(httpClient);
 			httpBack.fail(e);
 			return;
 		}

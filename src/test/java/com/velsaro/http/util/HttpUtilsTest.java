@@ -9,6 +9,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.velsaro.http.service.HttpBack;
 import com.velsaro.http.service.HttpHeader;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.net.InetSocketAddress;
@@ -22,6 +23,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.StatusLine;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpRequestBase;
+import org.apache.http.entity.InputStreamEntity;
 import org.apache.http.entity.StringEntity;
 import org.junit.After;
 import org.junit.Before;
@@ -128,6 +130,10 @@ public class HttpUtilsTest
 		httpUtils.postHttpEntity(base + "/entity", new StringEntity("payload", StandardCharsets.UTF_8), back);
 		assertEquals("payload", body);
 		assertTrue(back.printed.contains("payload"));
+
+		httpUtils.postHttpEntity(base + "/entity", new InputStreamEntity(new ByteArrayInputStream("streamed".getBytes(StandardCharsets.UTF_8))), back);
+		assertEquals("streamed", body);
+		assertTrue(back.printed.contains("streamed"));
 	}
 
 	@Test
