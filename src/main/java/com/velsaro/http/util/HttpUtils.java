@@ -48,7 +48,7 @@ public class HttpUtils
 		HttpUtils httpUtils = new HttpUtils();
 		httpUtils.get(System.getProperty("weixin.api", "https://api.weixin.qq.com") + "/sns/jscode2session?appid=YOUR_APP_ID&secret=YOUR_APP_SECRET&js_code=YOUR_JS_CODE&grant_type=authorization_code", new HttpBack()
 		{
-			public void print(String url)
+			public void print(String message)
 			{
 			}
 
